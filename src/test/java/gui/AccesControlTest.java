@@ -1,8 +1,8 @@
 package gui;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static link.Fixtures.click;
 
-import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -12,11 +12,6 @@ import link.SMILink;
 
 /** The access control window, as its main starts it. */
 class AccesControlTest {
-
-    static String click(JButton button) throws Exception {
-        SwingUtilities.invokeLater(button::doClick);
-        return Fixtures.answer();
-    }
 
     @Test
     void entersWithThePasswordLeavesAndExtracts() throws Exception {

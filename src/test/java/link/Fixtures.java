@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Stream;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -87,6 +88,12 @@ public class Fixtures {
         if (p.waitFor() != 0)
             throw new IOException("bsdtar failed");
         return out;
+    }
+
+    /** Clicks the button as a user does and returns the message of the dialog it shows. */
+    public static String click(JButton button) throws Exception {
+        SwingUtilities.invokeLater(button::doClick);
+        return answer();
     }
 
     /** Waits for a message dialog, answers it and returns its message. */

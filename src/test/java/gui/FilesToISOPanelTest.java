@@ -1,0 +1,30 @@
+package gui;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.util.Set;
+
+import javax.swing.JFrame;
+
+import org.junit.jupiter.api.Test;
+
+import link.Fixtures;
+
+/** The window that makes an image from files, as its main starts it. */
+class FilesToISOPanelTest {
+
+    @Test
+    void makesAnImageFromTwoFilesAndAFolder() throws Exception {
+        File src = Fixtures.tree("archivos origen", "a.txt", "b.txt", "carpeta/c.txt");
+        File out = Fixtures.tree("archivos salida");
+        FilesToISOPanel panel = new FilesToISOPanel(true, false);
+        JFrame frame = JNIPanel.showFrame(panel);
+        panel.fill(new File[]{new File(src, "a.txt"), new File(src, "b.txt"), new File(src, "carpeta")});
+        panel.outputISOT.setText(out.getPath());
+        ISOUITest.type(panel.outputISONameT, "archivos");
+        assertEquals("Se ha creado la imagen ISO exitosamente", Fixtures.click(panel.create));
+        assertEquals(Set.of("a.txt", "b.txt", "carpeta", "carpeta/c.txt"), Fixtures.entries(new File(out, "archivos.iso")));
+        frame.dispose();
+    }
+}

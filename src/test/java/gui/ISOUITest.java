@@ -1,0 +1,49 @@
+package gui;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.util.Set;
+
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import link.Fixtures;
+
+/** The ISO images window, as its main starts it. */
+class ISOUITest {
+
+    ISOUI frame = new ISOUI();
+    ISOUI.Panel panel = (ISOUI.Panel) frame.getContentPane();
+
+    /** Sets the field's text as if typed, so its key listener runs. */
+    static void type(JTextField field, String text) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            field.setText(text);
+            field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_A, 'a'));
+        });
+    }
+
+    @AfterEach
+    void close() {
+        frame.dispose();
+    }
+
+    @Test
+    void createsAnImageOfAFolderOnlyWithAName() throws Exception {
+        File out = Fixtures.tree("ui salida");
+        frame.setVisible(true);
+        panel.inputDir.setText(Fixtures.tree("ui origen", "a.txt", "b.txt").getPath());
+        panel.outputDir.setText(out.getPath());
+        type(panel.isoName, "");
+        assertFalse(panel.create.isEnabled());
+        type(panel.isoName, "imagen");
+        assertTrue(panel.create.isEnabled());
+        assertEquals("Se ha creado la imagen exitosamente", Fixtures.click(panel.create));
+        assertEquals(Set.of("a.txt", "b.txt"), Fixtures.entries(new File(out, "imagen.iso")));
+    }
+}
