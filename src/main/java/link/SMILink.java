@@ -490,12 +490,12 @@ public class SMILink {
 
     /**
      * Copies a reserved file to the local filePath. fileName is validated only when it exists in
-     * the reserved area, and dir must always pass v.
+     * the reserved area, and dir must pass v once its separators are removed.
      */
     public boolean readFileReserv(char letter, String filePath, String fileName, String dir) {
         if(checkReservFileOrDirExist(letter,fileName) && !v(fileName))
             return false;
-        if(!v(dir))
+        if(!v(dir.replace("\\","")))
             return false;
         String fn = dir + fileName;
         // The size is read before copying so the poll below knows when the local file is complete.

@@ -132,7 +132,7 @@ class TokenTest {
         } finally {
             System.setOut(old);
         }
-        assertTrue(out.toString().contains("login y logout OK"), out.toString());
+        assertTrue(out.toString().contains("login y logout OK\nzona reservada inicializada"), out.toString());
         assertEquals("1235540000001", link.getSerialNumber('E'));
     }
 
