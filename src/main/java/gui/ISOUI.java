@@ -267,6 +267,7 @@ public class ISOUI extends JFrame implements Runnable {
                             // A return of 0 counts as success and anything else as failure.
                             // Message type 1 is INFORMATION_MESSAGE and 0 is ERROR_MESSAGE.
                             if (generateISO == 0) {
+                                isoPath.setText(new File(outputDir.getText(), isoName.getText() + (isoName.getText().endsWith(".iso") ? "" : ".iso")).getAbsolutePath());
                                 JOptionPane.showMessageDialog(Panel.this, "Se ha creado la imagen exitosamente", "Información", 1);
                             } else {
                                 JOptionPane.showMessageDialog(Panel.this, "Ha ocurrido un error en la creación de la imagen", "Error", 0);
@@ -289,10 +290,9 @@ public class ISOUI extends JFrame implements Runnable {
                 public void actionPerformed(ActionEvent e) {
                     burn.setEnabled(false);
                     create.setEnabled(false);
-                    // The path is rebuilt from the fields rather than read from isoPath. For
-                    // example, "/tmp/out" and "disk" give "/tmp/out/disk.iso". The write runs
-                    // inside this listener, so the window waits until it returns.
-                    boolean writeToCDROM = link.writeToCDROM(outputDir.getText() + File.separator + isoName.getText() + ".iso", true, '\0');
+                    // Burns the image that isoPath shows. The write runs inside this listener, so
+                    // the window waits until it returns.
+                    boolean writeToCDROM = link.writeToCDROM(isoPath.getText(), true, '\0');
 
                     if (writeToCDROM) {
                         JOptionPane.showMessageDialog(Panel.this, "Se ha grabado la imagen exitosamente\nPor favor, reinserte el disco para actualizar la información grabada", "Información", 1);

@@ -90,8 +90,10 @@ public class Fixtures {
         return out;
     }
 
-    /** Clicks the button as a user does and returns the message of the dialog it shows. */
+    /** Clicks the button once enabled, as a user does, and returns the message of the dialog it shows. */
     public static String click(JButton button) throws Exception {
+        for (int i = 0; i < 100 && !button.isEnabled(); i++)
+            Thread.sleep(50);
         SwingUtilities.invokeLater(button::doClick);
         return answer();
     }
