@@ -41,11 +41,13 @@ extern char **environ;
 #define CHOOSE_WRONG_OPTION 20
 
 /* Modes of DiskStatus.Status, by ordinal */
-#define PUBLIC_SECURITY 1
 #define CDROM_PUBLIC_ONLY 2
 #define CDROM_PUBLIC_SECURITY 4
 #define CDROM_ONLY 5
 #define MODES 6
+
+/* The partition and reserved area folders inside X.token */
+static const char *PARTS[] = {"public", "secure", "cdrom", "reserv"};
 
 typedef struct {
 	char letter;
@@ -175,9 +177,8 @@ static int load(char letter, Token *t)
 		snprintf(t->chip, STR, "virtual");
 		save(t);
 	}
-	const char *subs[] = {"public", "secure", "cdrom", "reserv"};
 	for (int i = 0; i < 4; i++) {
-		path(p, t, subs[i]);
+		path(p, t, PARTS[i]);
 		mkdir(p, 0755);
 	}
 	links(t);
@@ -407,9 +408,8 @@ JNIEXPORT jint JNICALL Java_link_SMILink_setDiskCurrentModeWithLabel(JNIEnv *env
 		return SWWRITEPROTECT;
 	if (publicLBA + securityLBA + indLunLBA + reservAreaLBA > t.total)
 		return CHOOSE_WRONG_OPTION;
-	const char *subs[] = {"public", "secure", "cdrom", "reserv"};
 	for (int i = 0; i < 4; i++)
-		empty(&t, subs[i]);
+		empty(&t, PARTS[i]);
 	char p[PATH_MAX];
 	path(p, &t, "sectors");
 	unlink(p);
@@ -477,6 +477,18 @@ static void reserv(char *out, const Token *t, const char *dir, const char *name)
 		out[n - 1] = 0;
 }
 
+/* Loads the token and puts in out the reserved path of dir + name (either may be NULL). */
+static int resolve(JNIEnv *env, jchar letter, jstring dir, jstring name, Token *t, char *out)
+{
+	char d[PATH_MAX], n[PATH_MAX];
+	jstr(env, dir, d, sizeof d);
+	jstr(env, name, n, sizeof n);
+	if (!load(letter, t))
+		return 0;
+	reserv(out, t, d, n);
+	return 1;
+}
+
 /* Bytes stored in a file or under a folder; -1 when missing. */
 static long long usage(const char *p)
 {
@@ -523,13 +535,11 @@ static int isFile(const char *p)
  * file may be overwritten. */
 static int writable(JNIEnv *env, jchar letter, jstring fileName, jstring dir, jboolean overwrite, long long size, Token *t, char *out)
 {
-	char d[PATH_MAX], n[PATH_MAX], parent[PATH_MAX];
-	jstr(env, dir, d, sizeof d);
-	jstr(env, fileName, n, sizeof n);
-	if (!load(letter, t))
+	char parent[PATH_MAX];
+	if (!resolve(env, letter, dir, fileName, t, out))
 		return 0;
-	reserv(parent, t, d, "");
-	reserv(out, t, d, n);
+	snprintf(parent, sizeof parent, "%s", out);
+	*strrchr(parent, '/') = 0;
 	long long old = usage(out);
 	if (!isDir(parent) || isDir(out) || (old >= 0 && !overwrite))
 		return 0;
@@ -555,12 +565,9 @@ static int copyFile(const char *from, const char *to)
 static jbyteArray readBytes(JNIEnv *env, jchar letter, jstring fileName, jstring dir, long long offset, long long length)
 {
 	Token t;
-	char d[PATH_MAX], n[PATH_MAX], p[PATH_MAX];
-	jstr(env, dir, d, sizeof d);
-	jstr(env, fileName, n, sizeof n);
-	if (!load(letter, &t))
+	char p[PATH_MAX];
+	if (!resolve(env, letter, dir, fileName, &t, p))
 		return NULL;
-	reserv(p, &t, d, n);
 	long long size = usage(p);
 	if (!isFile(p) || offset < 0 || offset > size || length < 0)
 		return NULL;
@@ -617,12 +624,8 @@ JNIEXPORT jlong JNICALL Java_link_SMILink_getReservOccupiedSize(JNIEnv *env, job
 JNIEXPORT jlong JNICALL Java_link_SMILink_getFileSize(JNIEnv *env, jobject self, jchar letter, jstring fileName)
 {
 	Token t;
-	char n[PATH_MAX], p[PATH_MAX];
-	jstr(env, fileName, n, sizeof n);
-	if (!load(letter, &t))
-		return -1;
-	reserv(p, &t, "", n);
-	return usage(p);
+	char p[PATH_MAX];
+	return resolve(env, letter, NULL, fileName, &t, p) ? usage(p) : -1;
 }
 
 JNIEXPORT jlong JNICALL Java_link_SMILink_getDirSize(JNIEnv *env, jobject self, jchar letter, jstring dir)
@@ -638,10 +641,9 @@ JNIEXPORT jboolean JNICALL Java_link_SMILink_checkReservFileExist(JNIEnv *env, j
 JNIEXPORT jobjectArray JNICALL Java_link_SMILink_getFileList(JNIEnv *env, jobject self, jchar letter, jstring dir)
 {
 	Token t;
-	char d[PATH_MAX], p[PATH_MAX], c[PATH_MAX], entry[PATH_MAX + 32];
+	char p[PATH_MAX], c[PATH_MAX], entry[PATH_MAX + 32];
 	jclass stringClass = (*env)->FindClass(env, "java/lang/String");
-	jstr(env, dir, d, sizeof d);
-	DIR *dd = load(letter, &t) ? (reserv(p, &t, d, ""), opendir(p)) : NULL;
+	DIR *dd = resolve(env, letter, dir, NULL, &t, p) ? opendir(p) : NULL;
 	int n = 0;
 	struct dirent *e;
 	while (dd && (e = readdir(dd)))
@@ -669,22 +671,16 @@ JNIEXPORT jobjectArray JNICALL Java_link_SMILink_getFileList(JNIEnv *env, jobjec
 JNIEXPORT jboolean JNICALL Java_link_SMILink_createReservDir(JNIEnv *env, jobject self, jchar letter, jstring dir)
 {
 	Token t;
-	char d[PATH_MAX], p[PATH_MAX];
-	jstr(env, dir, d, sizeof d);
-	if (!load(letter, &t))
-		return JNI_FALSE;
-	reserv(p, &t, "", d);
-	return mkdir(p, 0755) == 0;
+	char p[PATH_MAX];
+	return resolve(env, letter, NULL, dir, &t, p) && mkdir(p, 0755) == 0;
 }
 
 JNIEXPORT jboolean JNICALL Java_link_SMILink_deleteFileOrDir(JNIEnv *env, jobject self, jchar letter, jstring fileName, jboolean recursive, jstring key)
 {
 	Token t;
-	char n[PATH_MAX], p[PATH_MAX], root[PATH_MAX];
-	jstr(env, fileName, n, sizeof n);
-	if (!load(letter, &t))
+	char p[PATH_MAX], root[PATH_MAX];
+	if (!resolve(env, letter, NULL, fileName, &t, p))
 		return JNI_FALSE;
-	reserv(p, &t, "", n);
 	reserv(root, &t, "", "");
 	if (strcmp(p, root) == 0)
 		return JNI_FALSE;
@@ -721,14 +717,11 @@ JNIEXPORT jboolean JNICALL Java_link_SMILink_writeFileFromBufferToReserv(JNIEnv 
 JNIEXPORT jboolean JNICALL Java_link_SMILink_saveFileReserv(JNIEnv *env, jobject self, jchar letter, jstring filePath, jstring fileName, jstring dir, jboolean overwrite, jstring key)
 {
 	Token t;
-	char local[PATH_MAX], d[PATH_MAX], n[PATH_MAX], p[PATH_MAX];
+	char local[PATH_MAX], p[PATH_MAX];
 	struct stat st;
 	jstr(env, filePath, local, sizeof local);
-	jstr(env, dir, d, sizeof d);
-	jstr(env, fileName, n, sizeof n);
-	if (!load(letter, &t))
+	if (!resolve(env, letter, dir, fileName, &t, p))
 		return JNI_FALSE;
-	reserv(p, &t, d, n);
 	if (!isFile(p) || (!overwrite && lstat(local, &st) == 0))
 		return JNI_FALSE;
 	return copyFile(p, local);

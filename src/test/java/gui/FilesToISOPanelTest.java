@@ -22,7 +22,7 @@ class FilesToISOPanelTest {
         JFrame frame = JNIPanel.showFrame(panel);
         panel.fill(new File[]{new File(src, "a.txt"), new File(src, "b.txt"), new File(src, "carpeta")});
         panel.outputISOT.setText(out.getPath());
-        ISOUITest.type(panel.outputISONameT, "archivos");
+        Fixtures.type(panel.outputISONameT, "archivos");
         assertEquals("Se ha creado la imagen ISO exitosamente", Fixtures.click(panel.create));
         assertEquals(Set.of("a.txt", "b.txt", "carpeta", "carpeta/c.txt"), Fixtures.entries(new File(out, "archivos.iso")));
         frame.dispose();

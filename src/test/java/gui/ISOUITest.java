@@ -2,12 +2,8 @@ package gui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.Set;
-
-import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -20,14 +16,6 @@ class ISOUITest {
     ISOUI frame = new ISOUI();
     ISOUI.Panel panel = (ISOUI.Panel) frame.getContentPane();
 
-    /** Sets the field's text as if typed, so its key listener runs. */
-    static void type(JTextField field, String text) throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            field.setText(text);
-            field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_A, 'a'));
-        });
-    }
-
     @AfterEach
     void close() {
         frame.dispose();
@@ -39,9 +27,9 @@ class ISOUITest {
         frame.setVisible(true);
         panel.inputDir.setText(Fixtures.tree("ui origen", "a.txt", "b.txt").getPath());
         panel.outputDir.setText(out.getPath());
-        type(panel.isoName, "");
+        Fixtures.type(panel.isoName, "");
         assertFalse(panel.create.isEnabled());
-        type(panel.isoName, "imagen");
+        Fixtures.type(panel.isoName, "imagen");
         assertTrue(panel.create.isEnabled());
         assertEquals("Se ha creado la imagen exitosamente", Fixtures.click(panel.create));
         assertEquals(Set.of("a.txt", "b.txt"), Fixtures.entries(new File(out, "imagen.iso")));
@@ -55,7 +43,7 @@ class ISOUITest {
         frame.setVisible(true);
         panel.inputDir.setText(Fixtures.tree("ui origen", "a.txt", "b.txt").getPath());
         panel.outputDir.setText(out.getPath());
-        type(panel.isoName, "disco.iso");
+        Fixtures.type(panel.isoName, "disco.iso");
         assertEquals("Se ha creado la imagen exitosamente", Fixtures.click(panel.create));
         assertEquals(new File(out, "disco.iso").getPath(), panel.isoPath.getText());
         assertTrue(Fixtures.click(panel.burn).startsWith("Se ha grabado la imagen exitosamente"));

@@ -3,6 +3,7 @@ package link;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -15,6 +16,7 @@ import java.util.stream.Stream;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 /**
@@ -96,6 +98,14 @@ public class Fixtures {
             Thread.sleep(50);
         SwingUtilities.invokeLater(button::doClick);
         return answer();
+    }
+
+    /** Sets the field's text as if typed, so its key listener runs. */
+    public static void type(JTextField field, String text) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            field.setText(text);
+            field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_A, 'a'));
+        });
     }
 
     /** Waits for a message dialog, answers it and returns its message. */
