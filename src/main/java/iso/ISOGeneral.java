@@ -62,17 +62,18 @@ public abstract class ISOGeneral implements Runnable {
 	@Override
 	public void run() {
 		// Waits until execute has assigned exec. Then it polls every 100 ms, parsing progress
-		// until the process has exited.
+		// until the process it started with has exited, and closes that process's streams.
 		while(exec == null) {
 			sleep(100);
 		}
+		Process p = exec;
 		
 		while(true) {
 			sleep(100);
 			try {
 				try {
 					// exitValue throws while the process is still running
-					exec.exitValue();
+					p.exitValue();
 					break;
 				} catch (Exception e) {
 				}
@@ -81,6 +82,13 @@ public abstract class ISOGeneral implements Runnable {
 				e.printStackTrace();
 			}
 			
+		}
+		try {
+			p.getInputStream().close();
+			p.getErrorStream().close();
+			p.getOutputStream().close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 	
@@ -154,7 +162,7 @@ public abstract class ISOGeneral implements Runnable {
 		if(isoPath == null) {
 			isoFile = getTempISOFile();
 		} else {
-			isoFile = new File(isoPath);
+			isoFile = new File(isoPath).getAbsoluteFile();
 		}
 		
 		//Step 1
@@ -179,7 +187,7 @@ public abstract class ISOGeneral implements Runnable {
 				File cd = new File(letter + ":");
 				if(cd.exists()) {
 					File backupFile = null;
-					backupFile = new File(backupISO);
+					backupFile = new File(backupISO).getAbsoluteFile();
 					setPercent(0);
 					setMessage("Creando imagen ISO del CD-ROM");
 					int createCDISO = createISO(cd.listFiles(), backupFile.getParentFile(), 

@@ -56,9 +56,9 @@ public class PowerISO extends ISOGeneral {
 	
 	/**
 	 * CREATE_ISO args are either (outputDir, isoFile) or (inputDir, outputDir, isoFile), and si
-	 * skips the input dir. An existing output file is deleted first, and the JVM exits after 100
-	 * failed deletes. Extract and mount need exactly two existing paths. Any other action gives
-	 * false.
+	 * skips the input dir. An existing output file is deleted first, retried every 10 ms, and
+	 * false is returned after 100 failed deletes. Extract and mount need exactly two existing
+	 * paths. Any other action gives false.
 	 */
 	@Override
 	protected boolean preExecute(int action, String... args) {
@@ -79,8 +79,9 @@ public class PowerISO extends ISOGeneral {
 				if(n == 100)
 				{
 					
-					System.exit(1);
+					return false;
 				}
+				sleep(10);
 			}
 			return true;
 		}

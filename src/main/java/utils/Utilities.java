@@ -15,11 +15,9 @@ public class Utilities {
 	public static byte[] readFile(String filePath) {
 		File f = new File(filePath);
 		if(f.exists()) {
-			try {
-				RandomAccessFile r = new RandomAccessFile(f, "r");
+			try (RandomAccessFile r = new RandomAccessFile(f, "r")) {
 				byte [] arr = new byte[(int) r.length()];
 				r.read(arr);
-				r.close();
 				return arr;
 			}catch(Exception e) {
 				return null;
@@ -30,11 +28,12 @@ public class Utilities {
 	
 	/**
 	 * Children are deleted first because a directory can only be removed once empty; the result
-	 * reflects only deleting fdir itself.
+	 * reflects only deleting fdir itself. A plain file is deleted as is, and a missing path gives
+	 * false.
 	 */
 	public static boolean deleteDir(File fdir) {
 		File [] lf = fdir.listFiles();
-		for(int i=0; i<lf.length; i++) {
+		for(int i=0; lf != null && i<lf.length; i++) {
 			if(lf[i].isDirectory()) deleteDir(lf[i]);
 			else lf[i].delete();
 		}

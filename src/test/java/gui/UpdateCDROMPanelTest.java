@@ -66,4 +66,12 @@ class UpdateCDROMPanelTest {
         assertEquals("El directorio está vacío", Fixtures.click(panel.updateCD));
         assertEquals(Set.of("a.txt"), Fixtures.names(new File("F:")));
     }
+
+    @Test
+    void keepsImagesNamedWithoutAFolderInTheWorkingFolder() throws Exception {
+        File src = Fixtures.tree("cd origen3", "a.txt");
+        assertTrue(panel.iso.updateCDROM('F', src.getPath(), "sin carpeta.iso", "respaldo sin carpeta.iso", panel.link));
+        assertEquals(Set.of("a.txt"), Fixtures.entries(new File("sin carpeta.iso")));
+        assertTrue(new File("respaldo sin carpeta.iso").isFile());
+    }
 }

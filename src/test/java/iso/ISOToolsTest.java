@@ -41,6 +41,8 @@ class ISOToolsTest {
         assertEquals(FILES, Fixtures.names(dest));
         assertEquals(-1, iso.extractISO(new File("falta.iso"), dest));
         assertNotEquals(0, iso.createISO(new File("falta"), out, "x"));
+        new File(out, "ocupado.iso/dentro").mkdirs();
+        assertEquals(-1, iso.createISO(src, out, "ocupado"));
     }
 
     @Test
