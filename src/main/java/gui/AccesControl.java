@@ -13,6 +13,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 import link.SMILink;
@@ -103,7 +104,7 @@ public class AccesControl extends JFrame
                     } catch (InterruptedException e1) {
                         e1.printStackTrace();
                     }
-                    refresh();
+                    SwingUtilities.invokeLater(Panel.this::refresh);
                 }
             }.start();
         }

@@ -66,6 +66,10 @@ public class FilesToISOPanel extends JNIPanel
     JPanel cont = new JPanel();
     SMILink link = new SMILink();
     ISOGeneral iso = new PowerISO();
+    /**
+     * True from a click on create until its build has ended, so only one build runs at a time.
+     */
+    private volatile boolean creating = false;
     
     public FilesToISOPanel(boolean run, boolean start)
     {
@@ -143,6 +147,7 @@ public class FilesToISOPanel extends JNIPanel
             public void actionPerformed(ActionEvent e) 
             {
                 deleteFiles();
+                enableAction();
             }
         });
         
@@ -205,7 +210,9 @@ public class FilesToISOPanel extends JNIPanel
             public void actionPerformed(ActionEvent e) 
             {
                 // createISO runs off the event thread, so the progress bar can be updated while it
-                // works.
+                // works. Create stays disabled until that thread ends.
+                creating = true;
+                enableAction();
                 new Thread()
                 {
                     public void run()
@@ -248,6 +255,8 @@ public class FilesToISOPanel extends JNIPanel
                             else
                                 JOptionPane.showMessageDialog(FilesToISOPanel.this, "No se creado la imagen ISO", "Error", JOptionPane.ERROR_MESSAGE);
                         }
+                        creating = false;
+                        enableAction();
                     }
                 }.start();
             }
@@ -298,9 +307,9 @@ public class FilesToISOPanel extends JNIPanel
     protected void enableAction()
     {
         deleteFiles.setEnabled(filesT.getSelectedRowCount() > 0);
-        // Creating needs at least one file and a non-empty image name. The name is re-checked on
-        // every key release.
-        create.setEnabled(model.getRowCount() > 0 && !outputISONameT.getText().isEmpty());
+        // Creating needs no build running, at least one file and a non-empty image name. The name
+        // is re-checked on every key release.
+        create.setEnabled(!creating && model.getRowCount() > 0 && !outputISONameT.getText().isEmpty());
     }
     
     @Override

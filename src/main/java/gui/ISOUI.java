@@ -21,6 +21,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
@@ -164,7 +165,7 @@ public class ISOUI extends JFrame implements Runnable {
                     } catch (InterruptedException ex) {
                         ex.printStackTrace();
                     }
-                    refresh();
+                    SwingUtilities.invokeLater(Panel.this::refresh);
                 }
             }.start();
 
@@ -253,16 +254,18 @@ public class ISOUI extends JFrame implements Runnable {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     // createISO runs off the event thread so the window keeps repainting while the
-                    // bar updates.
+                    // bar updates. The end flag tells the updater when it has returned.
+                    create.setEnabled(false);
+                    burn.setEnabled(false);
+                    mkiso.setEndProccess(false);
                     new Thread() {
                         @Override
                         public void run() {
-                            create.setEnabled(false);
-                            burn.setEnabled(false);
                             int generateISO = mkiso.createISO(
                                     new File(inputDir.getText()),
                                     new File(outputDir.getText()),
                                     isoName.getText());
+                            mkiso.setEndProccess(true);
 
                             // A return of 0 counts as success and anything else as failure.
                             // Message type 1 is INFORMATION_MESSAGE and 0 is ERROR_MESSAGE.
@@ -466,9 +469,9 @@ public class ISOUI extends JFrame implements Runnable {
         while (true) {
             waitForMKISO();
             // The cast truncates, so 99.9 becomes 99. The bar's model limits values to 0..100, so
-            // the loop ends once getPercent is at least 100.
+            // the loop ends once getPercent is at least 100, or once createISO has returned.
             bar.setValue((int) mkiso.getPercent());
-            if (bar.getValue() == 100) {
+            if (bar.getValue() == 100 || mkiso.endProccess()) {
                 return;
             }
             repaint();

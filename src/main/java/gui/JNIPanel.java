@@ -9,6 +9,7 @@ import java.awt.Toolkit;
 import javax.swing.BorderFactory;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 
 /**
@@ -122,10 +123,15 @@ public class JNIPanel extends JPanel implements Runnable {
                     ex.printStackTrace();
                 }
                 System.out.println("painting");
-                setSize(getWidth() + 1, getHeight() + 1);
-                repaint();
-                setSize(getWidth() - 1, getHeight() - 1);
-                repaint();
+                SwingUtilities.invokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        setSize(getWidth() + 1, getHeight() + 1);
+                        repaint();
+                        setSize(getWidth() - 1, getHeight() - 1);
+                        repaint();
+                    }
+                });
             }
         }.start();
     }

@@ -65,6 +65,10 @@ public class UpdateCDROMPanel extends JNIPanel
     ISOGeneral iso = new PowerISO();
 
     private char cdl = 0;
+    /**
+     * True from a click on updateCD until its update has ended, so only one update runs at a time.
+     */
+    private volatile boolean updating = false;
 
     public UpdateCDROMPanel(boolean vertical, boolean visible)
     {
@@ -252,6 +256,8 @@ public class UpdateCDROMPanel extends JNIPanel
             @Override
             public void actionPerformed(ActionEvent e)
             {
+                updating = true;
+                enableAction();
                 new Thread() {
                     @Override
                     public void run()
@@ -301,6 +307,8 @@ public class UpdateCDROMPanel extends JNIPanel
                             else
                                 JOptionPane.showMessageDialog(UpdateCDROMPanel.this, "No se ha actualizado el CD-ROM", "Error", JOptionPane.ERROR_MESSAGE);
                         }
+                        updating = false;
+                        enableAction();
                     }
                 }.start();
                 // A second thread runs this panel's run(), which polls iso for progress while the
@@ -334,8 +342,9 @@ public class UpdateCDROMPanel extends JNIPanel
         browseBackupISO.setEnabled(backupISOCB.isSelected());
 
         combo.setEnabled(combo.getItemCount() > 0);
-        // The update is only possible while at least one CD-ROM letter is listed.
-        updateCD.setEnabled(combo.getItemCount() > 0);
+        // The update is only possible while none is running and at least one CD-ROM letter is
+        // listed.
+        updateCD.setEnabled(!updating && combo.getItemCount() > 0);
     }
 
     @Override
@@ -355,8 +364,8 @@ public class UpdateCDROMPanel extends JNIPanel
 
         int otherWidth = getWidth() - 20;
 
-        cdLetterL.setBounds(combo.getX() - 80, 20, 80, 20);
         combo.setBounds(width - 50, 20, 100, 20);
+        cdLetterL.setBounds(combo.getX() - 80, 20, 80, 20);
         refreshCD.setBounds(combo.getX() + combo.getWidth() + 10, 20, 100, 20);
 
         // Panels span the width minus 20 and are centred. With a 500-wide panel: x=10, width 480;

@@ -6,6 +6,7 @@ import java.io.File;
 import java.util.Set;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,7 +24,10 @@ class FilesToISOPanelTest {
         panel.fill(new File[]{new File(src, "a.txt"), new File(src, "b.txt"), new File(src, "carpeta")});
         panel.outputISOT.setText(out.getPath());
         Fixtures.type(panel.outputISONameT, "archivos");
-        assertEquals("Se ha creado la imagen ISO exitosamente", Fixtures.click(panel.create));
+        SwingUtilities.invokeAndWait(panel.create::doClick);
+        Fixtures.type(panel.outputISONameT, "archivos");
+        assertFalse(panel.create.isEnabled());
+        assertEquals("Se ha creado la imagen ISO exitosamente", Fixtures.answer());
         assertEquals(Set.of("a.txt", "b.txt", "carpeta", "carpeta/c.txt"), Fixtures.entries(new File(out, "archivos.iso")));
         frame.dispose();
     }

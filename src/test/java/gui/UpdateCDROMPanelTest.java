@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.Set;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -46,7 +47,10 @@ class UpdateCDROMPanelTest {
         panel.backupISOCB.setSelected(true);
         panel.backupISOT.setText(backup.getPath());
         panel.backupISONameT.setText("respaldo");
-        assertEquals("Se ha actualizado el CD-ROM exitosamente", Fixtures.click(panel.updateCD));
+        SwingUtilities.invokeAndWait(panel.updateCD::doClick);
+        SwingUtilities.invokeAndWait(() -> panel.combo.setSelectedIndex(0));
+        assertFalse(panel.updateCD.isEnabled());
+        assertEquals("Se ha actualizado el CD-ROM exitosamente", Fixtures.answer());
         Set<String> files = Set.of("a.txt", "carpeta", "carpeta/b.txt");
         assertEquals(files, Fixtures.names(new File("F:")));
         assertEquals(files, Fixtures.entries(new File(keep, "nuevo.iso")));
