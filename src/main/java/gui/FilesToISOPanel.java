@@ -29,6 +29,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.TitledBorder;
 import javax.swing.table.DefaultTableModel;
@@ -250,10 +251,17 @@ public class FilesToISOPanel extends JNIPanel
                             iso.setEndProccess(true);
                             bar.setString("Progreso");
                                 
-                            if (createISO == 0)
-                                JOptionPane.showMessageDialog(FilesToISOPanel.this, "Se ha creado la imagen ISO exitosamente", "Actualizaci?n completada", JOptionPane.INFORMATION_MESSAGE);
-                            else
-                                JOptionPane.showMessageDialog(FilesToISOPanel.this, "No se creado la imagen ISO", "Error", JOptionPane.ERROR_MESSAGE);
+                            // The result is shown on the event thread, and this thread waits until it is closed.
+                            try {
+                                SwingUtilities.invokeAndWait(() -> {
+                                    if (createISO == 0)
+                                        JOptionPane.showMessageDialog(FilesToISOPanel.this, "Se ha creado la imagen ISO exitosamente", "Actualizaci?n completada", JOptionPane.INFORMATION_MESSAGE);
+                                    else
+                                        JOptionPane.showMessageDialog(FilesToISOPanel.this, "No se creado la imagen ISO", "Error", JOptionPane.ERROR_MESSAGE);
+                                });
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
                         }
                         creating = false;
                         enableAction();

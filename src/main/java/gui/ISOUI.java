@@ -267,19 +267,22 @@ public class ISOUI extends JFrame implements Runnable {
                                     isoName.getText());
                             mkiso.setEndProccess(true);
 
-                            // A return of 0 counts as success and anything else as failure.
-                            // Message type 1 is INFORMATION_MESSAGE and 0 is ERROR_MESSAGE.
-                            if (generateISO == 0) {
-                                isoPath.setText(new File(outputDir.getText(), isoName.getText() + (isoName.getText().endsWith(".iso") ? "" : ".iso")).getAbsolutePath());
-                                JOptionPane.showMessageDialog(Panel.this, "Se ha creado la imagen exitosamente", "Información", 1);
-                            } else {
-                                JOptionPane.showMessageDialog(Panel.this, "Ha ocurrido un error en la creación de la imagen", "Error", 0);
+                            // The result is shown and the buttons are set on the event thread.
+                            SwingUtilities.invokeLater(() -> {
+                                // A return of 0 counts as success and anything else as failure.
+                                // Message type 1 is INFORMATION_MESSAGE and 0 is ERROR_MESSAGE.
+                                if (generateISO == 0) {
+                                    isoPath.setText(new File(outputDir.getText(), isoName.getText() + (isoName.getText().endsWith(".iso") ? "" : ".iso")).getAbsolutePath());
+                                    JOptionPane.showMessageDialog(Panel.this, "Se ha creado la imagen exitosamente", "Información", 1);
+                                } else {
+                                    JOptionPane.showMessageDialog(Panel.this, "Ha ocurrido un error en la creación de la imagen", "Error", 0);
 
-                            }
-                            frame.bar.setValue(0);
-                            enableAction();
-                            // Burning is enabled after any result, success or failure.
-                            burn.setEnabled(true);
+                                }
+                                frame.bar.setValue(0);
+                                enableAction();
+                                // Burning is enabled after any result, success or failure.
+                                burn.setEnabled(true);
+                            });
                         }
                     }.start();
 

@@ -22,6 +22,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -302,10 +303,20 @@ public class UpdateCDROMPanel extends JNIPanel
                             // unticked, the name is empty or the directory is invalid, the update
                             // still runs and only that image is skipped.
                             boolean b = iso.updateCDROM(cdl, dir, isoName, backupName, link);
-                            if (b)
-                                JOptionPane.showMessageDialog(UpdateCDROMPanel.this, "Se ha actualizado el CD-ROM exitosamente", "Actualización completada", JOptionPane.INFORMATION_MESSAGE);
-                            else
-                                JOptionPane.showMessageDialog(UpdateCDROMPanel.this, "No se ha actualizado el CD-ROM", "Error", JOptionPane.ERROR_MESSAGE);
+                            // The result is shown on the event thread, and this thread waits until it is closed.
+                            try
+                            {
+                                SwingUtilities.invokeAndWait(() -> {
+                                    if (b)
+                                        JOptionPane.showMessageDialog(UpdateCDROMPanel.this, "Se ha actualizado el CD-ROM exitosamente", "Actualización completada", JOptionPane.INFORMATION_MESSAGE);
+                                    else
+                                        JOptionPane.showMessageDialog(UpdateCDROMPanel.this, "No se ha actualizado el CD-ROM", "Error", JOptionPane.ERROR_MESSAGE);
+                                });
+                            }
+                            catch (Exception ex)
+                            {
+                                ex.printStackTrace();
+                            }
                         }
                         updating = false;
                         enableAction();
