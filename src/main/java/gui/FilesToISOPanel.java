@@ -264,7 +264,7 @@ public class FilesToISOPanel extends JNIPanel
                             }
                         }
                         creating = false;
-                        enableAction();
+                        SwingUtilities.invokeLater(FilesToISOPanel.this::enableAction);
                     }
                 }.start();
             }

@@ -319,7 +319,7 @@ public class UpdateCDROMPanel extends JNIPanel
                             }
                         }
                         updating = false;
-                        enableAction();
+                        SwingUtilities.invokeLater(UpdateCDROMPanel.this::enableAction);
                     }
                 }.start();
                 // A second thread runs this panel's run(), which polls iso for progress while the
