@@ -29,7 +29,7 @@ public class DiskStatus {
     public void setDiskStatus(int status){
         Status[] values = Status.values();
         if(status>=0 && status<values.length)
-            diskStatus = Status.values()[status];
+            diskStatus = values[status];
     }
 
     public void setWp(char wp){

@@ -76,7 +76,7 @@ public class SMILink {
 
     /** Inicia sesion en Token
      * @param password cadena con el password
-     * @param diskLetter letra del disco a useBase
+     * @param diskLetter letra del disco a usar
      * @return true si la operación es exitosa
      * **/
     public synchronized native boolean login(String password, char diskLetter);
@@ -100,7 +100,7 @@ public class SMILink {
      * @param oldPassword cadena antigua
      * @param newPassword cadena nueva
      * @param newHint pista para recuperar la contraseña
-     * @param diskLetter letra del disco a useBase
+     * @param diskLetter letra del disco a usar
      * @return true si la operación es exitosa
      * **/
     public synchronized native boolean /*arg=(old password(String),new password(String),new hint(String))*/
@@ -110,7 +110,7 @@ public class SMILink {
     /**
      * Obtiene la pista asociada al password
      *
-     * @param diskLetter letra del disco a useBase
+     * @param diskLetter letra del disco a usar
      * @return String cuando el publico esta bloqueado devuelve la pista
      */
     public synchronized native String getHint(char diskLetter);
@@ -121,7 +121,7 @@ public class SMILink {
      * Retornar el token a su estado inicial eliminando la particion segura y/o el area reservada segun el caso
      * @param password cadena antigua
      * @param deletePartition usar modo de borrado
-     * @param diskLetter letra del disco a useBase
+     * @param diskLetter letra del disco a usar
      * @return true si la operación es exitosa
      * */
     public synchronized native boolean clearPassword(String password, String deletePartition, char diskLetter);
@@ -130,7 +130,7 @@ public class SMILink {
      * Example: 4096 LBA gives 2.0 MB.
      */
     public static double toMB(long LBA) {
-        return   (double)LBA/2048d;
+        return   LBA/2048d;
     }
 
     /**
@@ -169,8 +169,7 @@ public class SMILink {
         if (reservAreaLBA>=dm.totalLBA)
             return RESVAREA_OVER;
 
-        int r= setDiskCurrentModeWithLabel(publicLBA,securityLBA,indLunLBA, reservAreaLBA, diskStatus, letter, publicLabel, securityLabel, public0Label );
-        return r;
+        return setDiskCurrentModeWithLabel(publicLBA,securityLBA,indLunLBA, reservAreaLBA, diskStatus, letter, publicLabel, securityLabel, public0Label );
     }
 
     public int doFormat(double publicMB,double securityMB,double indLunMB,double reservAreaMB, int diskStatus, char letter, String publicLabel, String securityLabel, String public0Label) {
@@ -390,7 +389,7 @@ public class SMILink {
 
     /**
      * Fails before any native write when free space is short, or when the file name or existing
-     * path contains characters v rejects. Never overwrites an existing reserved file.
+     * path contains characters isValidName rejects. Never overwrites an existing reserved file.
      */
     public  boolean writeFileToReserv(char letter, File file, String dir) {
         if(getReservFreeSize(letter)< file.length())
@@ -398,9 +397,9 @@ public class SMILink {
         // Separators and the drive colon are removed, so only the path segments are checked.
         // Example: "C:\data\a.txt" is checked as "Cdataa.txt". This check applies only when the
         // file exists.
-        if (file.exists() &&  !v(file.getAbsolutePath().replace(""+File.separatorChar,"").replace(":","")))
+        if (file.exists() &&  !isValidName(file.getAbsolutePath().replace(""+File.separatorChar,"").replace(":","")))
             return false;
-        if(!v(file.getName()))
+        if(!isValidName(file.getName()))
             return false;
 
 
@@ -413,7 +412,7 @@ public class SMILink {
             // Waits at least 50 ms, scaled by size. Example: 1,000,000 bytes times 1e-4 gives 100
             // ms. Polling then continues every 50 ms and ends only once the file is reported to
             // exist.
-            int min = Math.max(50, (int) (file.length()*this.WAIT_WRITE_FACTOR));
+            int min = Math.max(50, (int) (file.length()*WAIT_WRITE_FACTOR));
             sleep(min);
             do {
                 sleep(50);
@@ -428,7 +427,7 @@ public class SMILink {
      * True when every character is a letter, a digit or one of isSign's characters. An empty
      * string passes. Backslash, slash and colon fail.
      */
-    private boolean v(String path) {
+    private boolean isValidName(String path) {
         for (int i = 0; i < path.length(); i++) {
             char c = path.charAt(i);
             if (!Character.isLetterOrDigit(c) && !isSign(c)) {
@@ -443,7 +442,6 @@ public class SMILink {
      * Space is allowed. Path separators, colon and '~' are not.
      */
     private boolean isSign(char c) {
-        String s= "!@#$%^&()_+-={}[]';,. ";
         return "!@#$%^&()_+-={}[]';,. ".indexOf(c)!=-1;
     }
 
@@ -468,12 +466,10 @@ public class SMILink {
             return false;
         if(!dir.isEmpty() &&  !checkReservFileOrDirExist(letter, dir))
             return false;
-        if(!v(fileName))
+        if(!isValidName(fileName))
             return false;
 
-        boolean r = writeFileFromBufferToReserv(letter, buffer, fileName, dir, true, "");
-
-        return r;
+        return writeFileFromBufferToReserv(letter, buffer, fileName, dir, true, "");
     }
 
     /**
@@ -490,12 +486,12 @@ public class SMILink {
 
     /**
      * Copies a reserved file to the local filePath. fileName is validated only when it exists in
-     * the reserved area, and dir must pass v once its separators are removed.
+     * the reserved area, and dir must pass isValidName once its separators are removed.
      */
     public boolean readFileReserv(char letter, String filePath, String fileName, String dir) {
-        if(checkReservFileOrDirExist(letter,fileName) && !v(fileName))
+        if(checkReservFileOrDirExist(letter,fileName) && !isValidName(fileName))
             return false;
-        if(!v(dir.replace("\\","")))
+        if(!isValidName(dir.replace("\\","")))
             return false;
         String fn = dir + fileName;
         // The size is read before copying so the poll below knows when the local file is complete.
@@ -601,8 +597,8 @@ public class SMILink {
             // throws.
             int bytes = SMILink.SECTOR_SIZE*(getReservBufferSectorsSize(letter)-startSector);
             if(buffer.length <= bytes )
-                return writeReservSectorsFromBuffer(letter,startSector,  buffer);;
-            return  writeReservSectorsFromBuffer(letter, startSector, Arrays.copyOf(buffer,(int)(bytes)));
+                return writeReservSectorsFromBuffer(letter,startSector,  buffer);
+            return  writeReservSectorsFromBuffer(letter, startSector, Arrays.copyOf(buffer,bytes));
         }
     }
 

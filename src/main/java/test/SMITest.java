@@ -6,41 +6,41 @@ import link.SMILink;
 public class SMITest {
 	
     public static void main(String[] args) {
-    	SMILink link1 = new SMILink();
-    	testFormatAll(link1);
+    	SMILink link = new SMILink();
+    	testFormatAll(link);
     }
     
-    private static char[] testFormatAll(SMILink link1) {
-    	char[] devs = link1.getSysInfo(null, null);
+    private static char[] testFormatAll(SMILink link) {
+    	char[] devs = link.getSysInfo(null, null);
     	for(int i=0; i<devs.length; i++) {
     		char letter = devs[i];
     		System.out.println(letter);
-    		DiskStatus mode = link1.getDiskCurrentMode(letter);
+    		DiskStatus mode = link.getDiskCurrentMode(letter);
     		// 80% goes to public, 10% to security and the rest to reserved, so truncated fractions
     		// end up reserved: totalLBA 1005 gives 804, 100 and 101.
     		long publicLBA = (long) (mode.totalLBA * 0.8);
     		long securityLBA = (long) (mode.totalLBA * 0.1); 
     		long reservAreaLBA = mode.totalLBA - (publicLBA+securityLBA);
-    		int doLBAFormat = link1.doLBAFormat(publicLBA, securityLBA, 0L,
+    		int doLBAFormat = link.doLBAFormat(publicLBA, securityLBA, 0L,
     				reservAreaLBA, DiskStatus.Status.PUBLIC_SECURITY.ordinal(), letter, "HSM-SMI", "HSM-SMI-SECURE", "");    		
     		if(doLBAFormat == 1) {
-    			boolean forceChangePassword = link1.forceChangePassword("1234", "test", letter);
+    			boolean forceChangePassword = link.forceChangePassword("1234", "test", letter);
     			if(forceChangePassword) {
-    				String hint = link1.getHint(letter);
+    				String hint = link.getHint(letter);
     				System.out.println(hint);
-    				boolean login = link1.login("1234", letter);
+    				boolean login = link.login("1234", letter);
     				if(login) {
-    					boolean logout = link1.logout(letter);
+    					boolean logout = link.logout(letter);
     					if(logout) {
-    						boolean changePassword = link1.changePassword("1234", "1212", "test2", letter);
+    						boolean changePassword = link.changePassword("1234", "1212", "test2", letter);
     						if(changePassword) {
-    							hint = link1.getHint(letter);
+    							hint = link.getHint(letter);
     							System.out.println(hint);
-    							login = link1.login("1212", letter);
+    							login = link.login("1212", letter);
     							if(login) {
-    								logout = link1.logout(letter);
+    								logout = link.logout(letter);
     								// Restores "1234", the password set by the forced change.
-    								changePassword = link1.changePassword("1212", "1234", "hint", letter);
+    								changePassword = link.changePassword("1212", "1234", "hint", letter);
     								if(changePassword) {
     									System.out.println("login y logout OK");
     								}
@@ -50,11 +50,11 @@ public class SMITest {
     				}			
     				// This runs whenever the forced password change succeeded, whatever the login
     				// and logout chain above returned.
-    				boolean initReserv = link1.initReserv(letter, 100L);
+    				boolean initReserv = link.initReserv(letter, 100L);
     				if(initReserv) {
     					System.out.println("zona reservada inicializada");
     				}
-    				link1.setSerialNumber(letter, "1235540000001");
+    				link.setSerialNumber(letter, "1235540000001");
     			}
     		}    		
     	}
