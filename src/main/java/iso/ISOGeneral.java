@@ -105,11 +105,11 @@ public abstract class ISOGeneral implements Runnable {
 	protected abstract String getMountISOCommand(String inputISOName, File disk);
 
 	protected void updatePercent() throws IOException {
-		String error = readStream();
-		readPercent(error);
+		String output = readStream();
+		readPercent(output);
 	}
 	
-	protected abstract void readPercent(String error);
+	protected abstract void readPercent(String output);
 
 	protected abstract InputStream getStream();
 
@@ -122,8 +122,7 @@ public abstract class ISOGeneral implements Runnable {
 		int available = stream.available();
 		byte[] arr = new byte[available];
 		stream.read(arr, 0, available);
-		String error = new String(arr);
-		return error;
+		return new String(arr);
 	}
 	
 	
@@ -177,17 +176,15 @@ public abstract class ISOGeneral implements Runnable {
 		}
 		
 		boolean writeToCDROM = false;
-		char letter = cdLetter;
 		
-		if(letter != 0) {//if 0 then skip step 2 and 3
+		if(cdLetter != 0) {//if 0 then skip step 2 and 3
 			//Step 2
 			if(backupISO != null) {
 				// The drive root is built from the letter, e.g. 'E' gives "E:". A missing drive
 				// skips the backup without failing.
-				File cd = new File(letter + ":");
+				File cd = new File(cdLetter + ":");
 				if(cd.exists()) {
-					File backupFile = null;
-					backupFile = new File(backupISO).getAbsoluteFile();
+					File backupFile = new File(backupISO).getAbsoluteFile();
 					setPercent(0);
 					setMessage("Creando imagen ISO del CD-ROM");
 					int createCDISO = createISO(cd.listFiles(), backupFile.getParentFile(), 
@@ -202,7 +199,7 @@ public abstract class ISOGeneral implements Runnable {
 			
 			//Step 3
 			setMessage("Extrayendo imagen ISO en el CD-ROM");
-			writeToCDROM = link.writeToCDROM(isoFile.getAbsolutePath(), true, letter);
+			writeToCDROM = link.writeToCDROM(isoFile.getAbsolutePath(), true, cdLetter);
 			setPercent(100);
 		}
 		
@@ -291,13 +288,13 @@ public abstract class ISOGeneral implements Runnable {
 			temp = new File(tempDir);
 		}
 		
-		int createISO = extractISO(inputISO, temp);
+		int extractISO = extractISO(inputISO, temp);
 		
 		String[] r = link.writeReservFromDir(letter, temp.getAbsolutePath(), dir);
 		Utilities.deleteDir(temp);
 		
 		if(r.length > 0)
-			return createISO;
+			return extractISO;
 		
 		return -1;
 	}
@@ -352,11 +349,11 @@ public abstract class ISOGeneral implements Runnable {
 	 */
 	private File getTempDir() {
 		File tempDir = null;
-		String isoPath = System.getProperty("user.home") + File.separator + "reserv-temp";
+		String tempPath = System.getProperty("user.home") + File.separator + "reserv-temp";
 		String code = "";
 		int c = 0;
 		do {
-			tempDir = new File(isoPath + code);
+			tempDir = new File(tempPath + code);
 			c++;
 			code = "" + c;
 		} while(tempDir.exists());
@@ -452,14 +449,8 @@ public abstract class ISOGeneral implements Runnable {
 	 * thread on this object.
 	 */
 	private int execute(String command) {
-		String out = "";
 		if(command != null) {
 			try {
-				String outFile = new File("").getAbsolutePath() + File.separator + "out.bat";
-				File fOut = new File(outFile);
-				
-				if(fOut.exists()) {
-				}
 				exec = Runtime.getRuntime().exec(command);
 
 				InputStream stream = exec.getInputStream();
@@ -467,8 +458,6 @@ public abstract class ISOGeneral implements Runnable {
 
 				byte[] arr = new byte[available];
 				stream.read(arr, 0, available);
-				
-				out = new String(arr);
 				
 				new Thread(this).start();
 				exec.waitFor();

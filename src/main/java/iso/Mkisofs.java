@@ -38,9 +38,9 @@ public class Mkisofs extends ISOGeneral {
 	 * unparsable number re-sends the previous value from this chunk, or 0 if there is none.
 	 */
 	@Override
-	protected void readPercent(String error) {
-		System.out.println(error);
-		Scanner in = new Scanner(error);
+	protected void readPercent(String output) {
+		System.out.println(output);
+		Scanner in = new Scanner(output);
 		double p = 0;
 		while(in.hasNextLine()) {
 			String l  = in.nextLine().trim();

@@ -55,7 +55,7 @@ public class PowerISO extends ISOGeneral {
 	}
 	
 	/**
-	 * CREATE_ISO args are either (outputDir, isoFile) or (inputDir, outputDir, isoFile), and si
+	 * CREATE_ISO args are either (outputDir, isoFile) or (inputDir, outputDir, isoFile), and start
 	 * skips the input dir. An existing output file is deleted first, retried every 10 ms, and
 	 * false is returned after 100 failed deletes. Extract and mount need exactly two existing
 	 * paths. Any other action gives false.
@@ -65,11 +65,11 @@ public class PowerISO extends ISOGeneral {
 		if(action == CREATE_ISO) {
 			if(args.length < 2)
 				return false;
-			int si = 0;
+			int start = 0;
 			if(args.length == 3)
-				si = 1;
-			String outputDirName = args[si + 0];
-			String isoFile = args[si + 1];
+				start = 1;
+			String outputDirName = args[start];
+			String isoFile = args[start + 1];
 			
 			File file = new File(outputDirName + File.separator + isoFile);
 			int n = 0;
@@ -112,9 +112,9 @@ public class PowerISO extends ISOGeneral {
 	 * No update happens if the '%' is first or no space precedes it.
 	 */
 	@Override
-	protected void readPercent(String error) {
-		System.out.println(error);
-		String l  = error.trim();
+	protected void readPercent(String output) {
+		System.out.println(output);
+		String l  = output.trim();
 		
 		int ind = l.lastIndexOf("%");
 		double p = 0;
