@@ -77,7 +77,6 @@ public class AccesControl extends JFrame
             // The panel has no size yet, so w is 0 and the combo starts at x = -50. paint moves it
             // once a real width is known.
             int w = getWidth();
-            int h = getHeight();
             int tw, th;
             tw = 100;
             th = 20;
@@ -258,10 +257,6 @@ public class AccesControl extends JFrame
             tw = 100;
             login.setBounds(w / 2 - tw / 2, h - 70, tw, th);
             logout.setBounds(w / 2 - tw / 2, h - 40, tw, th);
-            
-            if (logged)
-            {
-            }
             
             // Bounds are set before the children are painted, so they draw at their new positions.
             super.paint(g);

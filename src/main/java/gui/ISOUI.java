@@ -86,9 +86,9 @@ public class ISOUI extends JFrame implements Runnable {
         JTextField isoName = new JTextField();
         JTextField isoPath = new JTextField();
 
-        JFileChooser open1 = new JFileChooser(".");
-        JFileChooser open2 = new JFileChooser(".");
-        JFileChooser open3 = new JFileChooser(".");
+        JFileChooser openSrc = new JFileChooser(".");
+        JFileChooser openDest = new JFileChooser(".");
+        JFileChooser openISO = new JFileChooser(".");
 
         ISOUI frame;
 
@@ -136,13 +136,12 @@ public class ISOUI extends JFrame implements Runnable {
             frame.bar.setStringPainted(true);
 
             int w = getWidth();
-            int h = getHeight();
 
             int tw = 100;
             int th = 20;
 
             // Width is 0 before the panel is shown. paint replaces these bounds on every pass.
-            comboDisk.setBounds(w / 2 - tw / 2, 40, 100, 20);
+            comboDisk.setBounds(w / 2 - tw / 2, 40, tw, th);
 
             actions();
             enableAction();
@@ -188,15 +187,15 @@ public class ISOUI extends JFrame implements Runnable {
 
             browseISO.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
-                    open3.setFileSelectionMode(JFileChooser.FILES_ONLY);
-                    open3.setFileFilter(new FileNameExtensionFilter("Imagen ISO", "iso"));
-                    open3.setAcceptAllFileFilterUsed(false);
-                    open3.setMultiSelectionEnabled(false);
-                    int val = open3.showOpenDialog(Panel.this);
+                    openISO.setFileSelectionMode(JFileChooser.FILES_ONLY);
+                    openISO.setFileFilter(new FileNameExtensionFilter("Imagen ISO", "iso"));
+                    openISO.setAcceptAllFileFilterUsed(false);
+                    openISO.setMultiSelectionEnabled(false);
+                    int val = openISO.showOpenDialog(Panel.this);
                     // A cancelled dialog leaves the field and the button states unchanged.
                     if (val == JFileChooser.APPROVE_OPTION) {
-                        if (open3.getSelectedFile() != null) {
-                            isoPath.setText(open3.getSelectedFile().getAbsolutePath());
+                        if (openISO.getSelectedFile() != null) {
+                            isoPath.setText(openISO.getSelectedFile().getAbsolutePath());
                         }
                         enableAction();
                     }
@@ -205,12 +204,12 @@ public class ISOUI extends JFrame implements Runnable {
 
             browseSrc.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
-                    open1.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-                    open1.setMultiSelectionEnabled(false);
-                    int val = open1.showOpenDialog(Panel.this);
+                    openSrc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+                    openSrc.setMultiSelectionEnabled(false);
+                    int val = openSrc.showOpenDialog(Panel.this);
                     if (val == JFileChooser.APPROVE_OPTION) {
-                        if (open1.getSelectedFile() != null) {
-                            inputDir.setText(open1.getSelectedFile().getAbsolutePath());
+                        if (openSrc.getSelectedFile() != null) {
+                            inputDir.setText(openSrc.getSelectedFile().getAbsolutePath());
                         }
                         enableAction();
                     }
@@ -220,12 +219,12 @@ public class ISOUI extends JFrame implements Runnable {
             browseDest.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    open2.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-                    open2.setMultiSelectionEnabled(false);
-                    int val = open2.showOpenDialog(Panel.this);
+                    openDest.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+                    openDest.setMultiSelectionEnabled(false);
+                    int val = openDest.showOpenDialog(Panel.this);
                     if (val == JFileChooser.APPROVE_OPTION) {
-                        if (open2.getSelectedFile() != null) {
-                            outputDir.setText(open2.getSelectedFile().getAbsolutePath());
+                        if (openDest.getSelectedFile() != null) {
+                            outputDir.setText(openDest.getSelectedFile().getAbsolutePath());
                         }
                         enableAction();
                     }
@@ -270,12 +269,11 @@ public class ISOUI extends JFrame implements Runnable {
                             // The result is shown and the buttons are set on the event thread.
                             SwingUtilities.invokeLater(() -> {
                                 // A return of 0 counts as success and anything else as failure.
-                                // Message type 1 is INFORMATION_MESSAGE and 0 is ERROR_MESSAGE.
                                 if (generateISO == 0) {
                                     isoPath.setText(new File(outputDir.getText(), isoName.getText() + (isoName.getText().endsWith(".iso") ? "" : ".iso")).getAbsolutePath());
-                                    JOptionPane.showMessageDialog(Panel.this, "Se ha creado la imagen exitosamente", "Información", 1);
+                                    JOptionPane.showMessageDialog(Panel.this, "Se ha creado la imagen exitosamente", "Información", JOptionPane.INFORMATION_MESSAGE);
                                 } else {
-                                    JOptionPane.showMessageDialog(Panel.this, "Ha ocurrido un error en la creación de la imagen", "Error", 0);
+                                    JOptionPane.showMessageDialog(Panel.this, "Ha ocurrido un error en la creación de la imagen", "Error", JOptionPane.ERROR_MESSAGE);
 
                                 }
                                 frame.bar.setValue(0);
@@ -301,9 +299,9 @@ public class ISOUI extends JFrame implements Runnable {
                     boolean writeToCDROM = link.writeToCDROM(isoPath.getText(), true, '\0');
 
                     if (writeToCDROM) {
-                        JOptionPane.showMessageDialog(Panel.this, "Se ha grabado la imagen exitosamente\nPor favor, reinserte el disco para actualizar la información grabada", "Información", 1);
+                        JOptionPane.showMessageDialog(Panel.this, "Se ha grabado la imagen exitosamente\nPor favor, reinserte el disco para actualizar la información grabada", "Información", JOptionPane.INFORMATION_MESSAGE);
                     } else {
-                        JOptionPane.showMessageDialog(Panel.this, "La imagen no ha podido ser grabada en el disco", "Error", 0);
+                        JOptionPane.showMessageDialog(Panel.this, "La imagen no ha podido ser grabada en el disco", "Error", JOptionPane.ERROR_MESSAGE);
                     }
                     enableAction();
                     burn.setEnabled(true);
@@ -362,7 +360,6 @@ public class ISOUI extends JFrame implements Runnable {
         public void paint(Graphics g) {
 
             int w = getWidth();
-            int h = getHeight();
 
             int tw = 140;
             int th = 20;
@@ -414,9 +411,6 @@ public class ISOUI extends JFrame implements Runnable {
 
             tw = 150;
             burn.setBounds(w / 2 - tw / 2, frame.bar.getY() + frame.bar.getHeight() + 20, tw, th);
-
-            if (logged) {
-            }
 
             // Children are drawn after their bounds are updated, so each paint shows the new
             // layout.
@@ -483,11 +477,11 @@ public class ISOUI extends JFrame implements Runnable {
     }
 
     /**
-     * Sleeps the calling thread for 100 ms. sleep is static, so it acts on the current thread.
+     * Sleeps the calling thread for 100 ms.
      */
     private synchronized void waitForMKISO() {
         try {
-            Thread.currentThread().sleep(100);
+            Thread.sleep(100);
         } catch (InterruptedException ex) {
             ex.printStackTrace();
         }

@@ -75,8 +75,7 @@ public class JNIPanel extends JPanel implements Runnable {
     }
     
     public static JFrame showFrame(final JNIPanel panel){
-        JFrame f = new MyFrame(panel);
-        return f;
+        return new MyFrame(panel);
     }
     
     public String getTitle(){
