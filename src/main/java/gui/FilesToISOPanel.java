@@ -163,8 +163,8 @@ public class FilesToISOPanel extends JNIPanel
                 opener.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
                 opener.setMultiSelectionEnabled(true);
                 
-                int v = opener.showOpenDialog(FilesToISOPanel.this);
-                if (v == JFileChooser.APPROVE_OPTION)
+                int result = opener.showOpenDialog(FilesToISOPanel.this);
+                if (result == JFileChooser.APPROVE_OPTION)
                 {
                     if (opener.getSelectedFiles() != null && opener.getSelectedFiles().length > 0)
                     {
@@ -194,8 +194,8 @@ public class FilesToISOPanel extends JNIPanel
                 if (dir.exists())
                     opener.setCurrentDirectory(dir);
                 
-                int v = opener.showOpenDialog(FilesToISOPanel.this);
-                if (v == JFileChooser.APPROVE_OPTION)
+                int result = opener.showOpenDialog(FilesToISOPanel.this);
+                if (result == JFileChooser.APPROVE_OPTION)
                 {
                     if (opener.getSelectedFile() != null && opener.getSelectedFile().exists() && opener.getSelectedFile().isDirectory())
                         outputISOT.setText(opener.getSelectedFile().getAbsolutePath());
@@ -219,7 +219,6 @@ public class FilesToISOPanel extends JNIPanel
                     public void run()
                     {
                         final String isoName = outputISONameT.getText();
-                        String iso1 = outputISOT.getText();
                         // A TreeSet, so the files are passed in sorted path order with no repeats.
                         Set<String> tableSet = getTableSet();
                         
@@ -228,7 +227,7 @@ public class FilesToISOPanel extends JNIPanel
                         for (String fn : tableSet)
                             list[i++] = new File(fn);
                         
-                        File outputDir = new File(iso1);
+                        File outputDir = new File(outputISOT.getText());
                         // If the output folder is missing, nothing is created and no message is
                         // shown.
                         if (outputDir.exists() && outputDir.isDirectory())

@@ -24,6 +24,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
+import javax.swing.border.TitledBorder;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -33,9 +34,9 @@ public class UpdateCDROMPanel extends JNIPanel
 {
     private static final long serialVersionUID = 1L;
 
-    JPanel inputDirL = new JPanel(null);
-    JPanel inputISOL = new JPanel(null);
-    JPanel backUpISOL = new JPanel(null);
+    JPanel inputDirP = new JPanel(null);
+    JPanel inputISOP = new JPanel(null);
+    JPanel backupISOP = new JPanel(null);
 
     /**
      * Path fields default to the working directory's absolute path. They are not editable, so they
@@ -65,37 +66,37 @@ public class UpdateCDROMPanel extends JNIPanel
     SMILink link = new SMILink();
     ISOGeneral iso = new PowerISO();
 
-    private char cdl = 0;
+    private char cdLetter = 0;
     /**
      * True from a click on updateCD until its update has ended, so only one update runs at a time.
      */
     private volatile boolean updating = false;
 
-    public UpdateCDROMPanel(boolean vertical, boolean visible)
+    public UpdateCDROMPanel(boolean run, boolean start)
     {
-        super(vertical, visible);
-        add(inputDirL);
-        add(inputISOL);
-        add(backUpISOL);
+        super(run, start);
+        add(inputDirP);
+        add(inputISOP);
+        add(backupISOP);
 
-        inputDirL.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(Color.black), "Directorio origen:", 2, 2));
-        inputISOL.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(Color.black), "Guardar imagen a grabar en CD-ROM", 2, 2));
-        backUpISOL.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(Color.black), "Imagen de resguardo:", 2, 2));
+        inputDirP.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(Color.black), "Directorio origen:", TitledBorder.CENTER, TitledBorder.TOP));
+        inputISOP.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(Color.black), "Guardar imagen a grabar en CD-ROM", TitledBorder.CENTER, TitledBorder.TOP));
+        backupISOP.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(Color.black), "Imagen de resguardo:", TitledBorder.CENTER, TitledBorder.TOP));
 
-        inputDirL.add(browseInputDir);
-        inputDirL.add(inputDirT);
+        inputDirP.add(browseInputDir);
+        inputDirP.add(inputDirT);
 
-        inputISOL.add(inputISOT);
-        inputISOL.add(browseInputISO);
-        inputISOL.add(createISOCB);
-        inputISOL.add(inputISONameL);
-        inputISOL.add(inputISONameT);
+        inputISOP.add(inputISOT);
+        inputISOP.add(browseInputISO);
+        inputISOP.add(createISOCB);
+        inputISOP.add(inputISONameL);
+        inputISOP.add(inputISONameT);
 
-        backUpISOL.add(backupISOT);
-        backUpISOL.add(backupISOCB);
-        backUpISOL.add(browseBackupISO);
-        backUpISOL.add(backupISONameL);
-        backUpISOL.add(backupISONameT);
+        backupISOP.add(backupISOT);
+        backupISOP.add(backupISOCB);
+        backupISOP.add(browseBackupISO);
+        backupISOP.add(backupISONameL);
+        backupISOP.add(backupISONameT);
 
         add(refreshCD);
         add(combo);
@@ -113,8 +114,8 @@ public class UpdateCDROMPanel extends JNIPanel
         inputISOT.setEditable(false);
         backupISOT.setEditable(false);
         // actions() must run before refresh(). When refresh() adds the first letter, the combo
-        // selects it and fires the listener that stores it in cdl. Without the listener, cdl would
-        // stay 0 until the user picked a letter.
+        // selects it and fires the listener that stores it in cdLetter. Without the listener,
+        // cdLetter would stay 0 until the user picked a letter.
         actions();
         enableAction();
         refresh();
@@ -144,7 +145,7 @@ public class UpdateCDROMPanel extends JNIPanel
                 // The selection is null while the combo is being emptied
                 Object selected = combo.getSelectedItem();
                 if (selected != null)
-                    cdl = (Character) selected;
+                    cdLetter = (Character) selected;
                 enableAction();
             }
         });
@@ -302,12 +303,12 @@ public class UpdateCDROMPanel extends JNIPanel
                             // A null isoName or backupName goes through as-is. If the checkbox is
                             // unticked, the name is empty or the directory is invalid, the update
                             // still runs and only that image is skipped.
-                            boolean b = iso.updateCDROM(cdl, dir, isoName, backupName, link);
+                            boolean updated = iso.updateCDROM(cdLetter, dir, isoName, backupName, link);
                             // The result is shown on the event thread, and this thread waits until it is closed.
                             try
                             {
                                 SwingUtilities.invokeAndWait(() -> {
-                                    if (b)
+                                    if (updated)
                                         JOptionPane.showMessageDialog(UpdateCDROMPanel.this, "Se ha actualizado el CD-ROM exitosamente", "Actualización completada", JOptionPane.INFORMATION_MESSAGE);
                                     else
                                         JOptionPane.showMessageDialog(UpdateCDROMPanel.this, "No se ha actualizado el CD-ROM", "Error", JOptionPane.ERROR_MESSAGE);
@@ -370,21 +371,20 @@ public class UpdateCDROMPanel extends JNIPanel
     @Override
     protected void updateBounds()
     {
-        int width = getWidth(), height = getHeight();
-        width /= 2;
+        int halfWidth = getWidth() / 2;
 
         int otherWidth = getWidth() - 20;
 
-        combo.setBounds(width - 50, 20, 100, 20);
+        combo.setBounds(halfWidth - 50, 20, 100, 20);
         cdLetterL.setBounds(combo.getX() - 80, 20, 80, 20);
         refreshCD.setBounds(combo.getX() + combo.getWidth() + 10, 20, 100, 20);
 
         // Panels span the width minus 20 and are centred. With a 500-wide panel: x=10, width 480;
         // the directory box is at y=60, the ISO box at 130, the backup box at 240, the button at
         // 350 and the bar at 380.
-        inputDirL.setBounds(width - otherWidth / 2, 20 + 40, otherWidth, 60);
-        inputISOL.setBounds(width - otherWidth / 2, inputDirL.getY() + inputDirL.getHeight() + 10, otherWidth, 100);
-        backUpISOL.setBounds(width - otherWidth / 2, inputISOL.getY() + inputISOL.getHeight() + 10, otherWidth, 100);
+        inputDirP.setBounds(halfWidth - otherWidth / 2, 20 + 40, otherWidth, 60);
+        inputISOP.setBounds(halfWidth - otherWidth / 2, inputDirP.getY() + inputDirP.getHeight() + 10, otherWidth, 100);
+        backupISOP.setBounds(halfWidth - otherWidth / 2, inputISOP.getY() + inputISOP.getHeight() + 10, otherWidth, 100);
 
         otherWidth = getWidth() - 180;
 
@@ -395,7 +395,7 @@ public class UpdateCDROMPanel extends JNIPanel
         browseInputDir.setBounds(inputDirT.getX() + inputDirT.getWidth() + 10, inputDirT.getY(), 100, 20);
 
         otherWidth = 250;
-        createISOCB.setBounds(width - otherWidth / 2, 20, otherWidth, 20);
+        createISOCB.setBounds(halfWidth - otherWidth / 2, 20, otherWidth, 20);
 
         otherWidth = getWidth() - 180;
 
@@ -407,7 +407,7 @@ public class UpdateCDROMPanel extends JNIPanel
         inputISONameT.setBounds(inputISONameL.getX() + inputISONameL.getWidth(), inputISONameL.getY(), inputISOT.getWidth() - inputISONameL.getWidth(), 20);
 
         otherWidth = 200;
-        backupISOCB.setBounds(width - otherWidth / 2, 20, otherWidth, 20);
+        backupISOCB.setBounds(halfWidth - otherWidth / 2, 20, otherWidth, 20);
 
         otherWidth = getWidth() - 180;
 
@@ -418,7 +418,7 @@ public class UpdateCDROMPanel extends JNIPanel
 
         otherWidth = 150;
 
-        updateCD.setBounds(getWidth() / 2 - otherWidth / 2, backUpISOL.getY() + backUpISOL.getHeight() + 10, otherWidth, 20);
+        updateCD.setBounds(getWidth() / 2 - otherWidth / 2, backupISOP.getY() + backupISOP.getHeight() + 10, otherWidth, 20);
 
         otherWidth = getWidth() - 20;
 
